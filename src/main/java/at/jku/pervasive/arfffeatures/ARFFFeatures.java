@@ -210,6 +210,7 @@ public class ARFFFeatures implements Filter {
 			ARFFFile.Attribute[] inAttributes = inFile.getAttributes();
 			
 			if (timeAttribute != null) {
+				inFile.setTimeAttribute(null);
 				for (ARFFFile.Attribute attribute : inAttributes) {
 					if (attribute.name.equalsIgnoreCase(timeAttribute)) {
 						inFile.setTimeAttribute(attribute);
