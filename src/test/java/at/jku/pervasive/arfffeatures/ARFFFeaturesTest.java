@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class ARFFFeaturesTest {
 		args.add(out.getPath());
 		String printed = run(args.toArray(new String[args.size()]));
 		assertTrue(printed, out.exists());
-		return read(new java.io.FileInputStream(out));
+		return read(new FileInputStream(out));
 	}
 
 	private String file(String content) throws Exception {

@@ -105,9 +105,10 @@ public class OptionParser {
 		i++;
 		while (i < src.length()) {
 			char c = src.charAt(i);
+			Quote inner = q.holdsQuotes ? quoteOpenedBy(c) : null;
 			if (q.escapes && c == '\\') i += 2;
 			else if (c == q.close) return i + 1;
-			else if (q.holdsQuotes && quoteOpenedBy(c) != null) i = skipQuote(quoteOpenedBy(c), i);
+			else if (inner != null) i = skipQuote(inner, i);
 			else i++;
 		}
 		throw new OptionFormatException("missing closing " + q.close + " for " + q.open);
