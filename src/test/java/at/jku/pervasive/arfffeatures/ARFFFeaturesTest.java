@@ -51,7 +51,7 @@ public class ARFFFeaturesTest {
 		return printed;
 	}
 
-	// runs the program on the input and returns the data section of the output file
+	// runs the program on the input and returns the output file
 	private String extract(String input, String... options) throws Exception {
 		out = new File(tmp.getRoot(), "out.arff");
 		out.delete();
