@@ -258,7 +258,7 @@ public class ARFFFeatures implements Filter {
 			inFile.close();
 			
 			if (classAttributeValue == null) {
-				if (classAttribute != null && classAttribute.index >= 0) classAttributeValue = inData.get(0).data[classAttribute.index].toString();
+				if (classAttribute != null && classAttribute.index >= 0 && inData.get(0).data[classAttribute.index] != null) classAttributeValue = inData.get(0).data[classAttribute.index].toString();
 				else classAttributeValue = "?";
 			}
 			

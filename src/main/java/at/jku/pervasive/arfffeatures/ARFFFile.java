@@ -194,7 +194,8 @@ public class ARFFFile {
         for (int i=0;i<attributes.length;i++) {
         	final String a = ltks[i];
         	if (attributes[i].type.equalsIgnoreCase("NUMERIC")) {
-        		result.data[i] = Double.parseDouble(a);
+        		// a missing value "?" is kept as null, as writeInstance writes it
+        		result.data[i] = a.equals("?") ? null : Double.parseDouble(a);
         		if (attributes[i] == timeAttribute) {
         			result.timestamp = Long.parseLong(a);
         		}

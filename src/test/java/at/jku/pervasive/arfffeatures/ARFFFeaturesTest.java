@@ -120,6 +120,9 @@ public class ARFFFeaturesTest {
 		assertTrue(arff, arff.contains("\n100,1.0,sitting\n"));
 		arff = extract(WALK, "-f", "raw=x", "-c", "y");
 		assertTrue(arff, arff.contains("@ATTRIBUTE y numeric\n") && arff.contains("\n100,1.0,0.0\n"));
+		// a missing value in the first row gives a missing class
+		arff = extract(file(HEAD + "@attribute label numeric\n@data\n0,1,?\n1,2,3\n"), "-f", "raw=x");
+		assertEquals("0,1.0,?\n1,2.0,?\n", data(arff));
 		String printed = run("-f", "raw=x", "-c", "nope", WALK, out.getPath());
 		assertTrue(printed, printed.contains("error: class attribute \"nope\" not detected"));
 	}
@@ -138,11 +141,11 @@ public class ARFFFeaturesTest {
 	public void arffInput() throws Exception {
 		String arff = extract(file("% first\n\n% second\n@RELATION 'my rel'\n@attribute  timestamp\tINTEGER\n@attribute 'acc x' real\n"
 				+ "@attribute when date \"yyyy-MM-dd HH:mm:ss\"\n@attribute note string\n@attribute label {'a,}',b}\n% inside\n@data\n"
-				+ "10,1.5,\"2012-01-01 10:00:00\",'it\\'s',b\n20,2.5,\"2012-01-01 10:00:01\",'a b','a,}'\n"),
+				+ "10,1.5,\"2012-01-01 10:00:00\",'it\\'s',b\n20,?,\"2012-01-01 10:00:01\",'a b','a,}'\n"),
 				"-f", "raw='acc x'", "-f", "w=when", "-f", "n=note");
 		assertEquals("% first\n\n% second\n@RELATION 'my rel'\n\n@ATTRIBUTE timestamp NUMERIC\n@ATTRIBUTE raw NUMERIC\n"
 				+ "@ATTRIBUTE w date \"yyyy-MM-dd HH:mm:ss\"\n@ATTRIBUTE n string\n@ATTRIBUTE label {'a,}',b}\n\n@DATA\n"
-				+ "10,1.5,\"2012-01-01 10:00:00\",'it\\'s',b\n20,2.5,\"2012-01-01 10:00:01\",'a b',b\n", arff);
+				+ "10,1.5,\"2012-01-01 10:00:00\",'it\\'s',b\n20,?,\"2012-01-01 10:00:01\",'a b',b\n", arff);
 		// input and the error it gives
 		String[][] cases = {
 				{HEAD + "@data\n{0 1, 1 2}\n", "error: sparse ARFF files are not supported"},
