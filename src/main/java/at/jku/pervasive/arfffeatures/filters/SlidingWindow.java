@@ -38,7 +38,7 @@ public class SlidingWindow implements Filter {
 				if (params.length > 1) setJumpSize(Long.parseLong(params[1]));
 			}
 			catch (Exception e) {
-				throw new IllegalArgumentException("error in sliding window configuration" + (": " + e.getMessage()));
+				throw new IllegalArgumentException("error in sliding window configuration: " + e.getMessage());
 			}
 		}
 	}
@@ -108,7 +108,7 @@ public class SlidingWindow implements Filter {
 	
 	@Override
 	public String toString() {
-		return name + "(" + "size=" + windowSize + "ms" + ",jump=" + jumpSize + "ms" + ")";
+		return name + "(size=" + windowSize + "ms,jump=" + jumpSize + "ms)";
 	}
 
 }
