@@ -54,7 +54,7 @@ public class AbsoluteFeature implements Filter {
 		for (Instance i : window) {
 			Instance ri = new Instance(1);
 			ri.timestamp = i.timestamp;
-			double sum = 0f;
+			double sum = 0;
 			for (int j=0;j<inAttributes.length;j++) {
 				double tmp = (Double) i.data[inAttributes[j].index];
 				sum += tmp*tmp;

@@ -36,8 +36,7 @@ public class StandardDeviationFeature implements Filter {
 			if (!ina[j].type.equalsIgnoreCase("NUMERIC")) {
 				throw new IllegalArgumentException("input attribute for std filter needs to be numeric");
 			}
-			final ARFFFile.Attribute a = new ARFFFile.Attribute(j, ina[j].name, "NUMERIC");
-			ol.add(a);
+			ol.add(new ARFFFile.Attribute(j, ina[j].name, "NUMERIC"));
 		}
 		outAttributes = ol.toArray(new ARFFFile.Attribute[ina.length]);
 	}
